@@ -57,11 +57,33 @@ typedef struct {
     size_t n, cap;
 } Buf;
 
-static Conn conns[MAX_CONN];
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+typedef struct {
+    pthread_mutex_t lock;
+    Conn conns[MAX_CONN];
+} Shared;
+
+/* ARConnectionPool loads a fresh copy of this library on every init, and the JVM may bind each
+ * native method to any loaded copy, so all copies in a process share one table: the first copy
+ * loaded allocates it and leaves "pid:address" in the environment for the later ones. */
+static Shared *shared;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    const char *anchor = getenv("ARSHARELIB_STATE");
+    char text[64];
+    unsigned long long pid = 0, address = 0;
+    if (anchor != NULL && sscanf(anchor, "%llu:%llx", &pid, &address) == 2 && pid == (unsigned long long)getpid()) {
+        shared = (Shared *)(uintptr_t)address;
+    } else {
+        shared = calloc(1, sizeof(Shared));
+        pthread_mutex_init(&shared->lock, NULL);
+        snprintf(text, sizeof(text), "%llu:%llx", (unsigned long long)getpid(), (unsigned long long)(uintptr_t)shared);
+        setenv("ARSHARELIB_STATE", text, 1);
+    }
+    return JNI_VERSION_1_6;
+}
 
 static Conn *conn_of(jint no) {
-    return no >= 0 && no < MAX_CONN && conns[no].used ? &conns[no] : NULL;
+    return no >= 0 && no < MAX_CONN && shared->conns[no].used ? &shared->conns[no] : NULL;
 }
 
 static void pack_clear(Pack *p) {
@@ -273,25 +295,25 @@ FN(jint, ARInitC)(JNIEnv *env, jclass cls) {
 
 FN(jint, ARUnInitC)(JNIEnv *env, jclass cls) {
     int i;
-    pthread_mutex_lock(&lock);
+    pthread_mutex_lock(&shared->lock);
     for (i = 0; i < MAX_CONN; i++) {
-        if (conns[i].used) conn_free(&conns[i]);
+        if (shared->conns[i].used) conn_free(&shared->conns[i]);
     }
-    pthread_mutex_unlock(&lock);
+    pthread_mutex_unlock(&shared->lock);
     return 0;
 }
 
 FN(jint, ARConnectC)(JNIEnv *env, jobject self, jstring address, jstring port, jstring desPass) {
     int i, fd = open_socket(env, address, port);
     if (fd < 0) return -1;
-    pthread_mutex_lock(&lock);
-    for (i = 0; i < MAX_CONN && conns[i].used; i++) {
+    pthread_mutex_lock(&shared->lock);
+    for (i = 0; i < MAX_CONN && shared->conns[i].used; i++) {
     }
     if (i < MAX_CONN) {
-        conns[i].used = 1;
-        conns[i].fd = fd;
+        shared->conns[i].used = 1;
+        shared->conns[i].fd = fd;
     }
-    pthread_mutex_unlock(&lock);
+    pthread_mutex_unlock(&shared->lock);
     if (i == MAX_CONN) {
         close(fd);
         return -2;
@@ -302,20 +324,20 @@ FN(jint, ARConnectC)(JNIEnv *env, jobject self, jstring address, jstring port, j
 FN(jint, ARDisConnectC)(JNIEnv *env, jobject self, jint no) {
     Conn *c = conn_of(no);
     if (c == NULL) return -1;
-    pthread_mutex_lock(&lock);
+    pthread_mutex_lock(&shared->lock);
     conn_free(c);
-    pthread_mutex_unlock(&lock);
+    pthread_mutex_unlock(&shared->lock);
     return 0;
 }
 
 FN(jint, ReConnectC)(JNIEnv *env, jobject self, jint no, jstring address, jstring port) {
     Conn *c;
     if (no < 0 || no >= MAX_CONN) return -1;
-    c = &conns[no];
-    pthread_mutex_lock(&lock);
+    c = &shared->conns[no];
+    pthread_mutex_lock(&shared->lock);
     conn_close(c);
     c->used = 1;
-    pthread_mutex_unlock(&lock);
+    pthread_mutex_unlock(&shared->lock);
     c->fd = open_socket(env, address, port);
     return c->fd < 0 ? -1 : no;
 }
