@@ -97,7 +97,7 @@ public final class ARConnectionPool {
         SimpleDateFormat sf = new SimpleDateFormat("HH:mm:ss:SSS");
 
         /* Get Data */
-        int iRows = iMaxConnect;
+        int iRows = iCreateConnect;
         int iCols = 7;
         String[] sFieldName = new String[iCols];
         sFieldName[0] = "connNo";
@@ -146,8 +146,22 @@ public final class ARConnectionPool {
     public ARDataSet mngGetARConnDetail(String sIP, String sPort) {
 
         /* Get Data */
-        ARDataSet ds = new ARDataSet();
-
+        ARDataSet all = mngGetARConnDetail();
+        int[] iCount = mngGetARConnCount(sIP, sPort);
+        ARDataSet ds = new ARDataSet(iCount[0] + iCount[1] + iCount[2], all.getCols());
+        int iRow = 0;
+        for (int j = 1; j <= all.getCols(); j++) {
+            ds.setFieldName(j, all.getFieldName(j));
+        }
+        // Keeps the rows whose IP and Port match exactly, as mngGetARConnCount(sIP, sPort) counts.
+        for (all.open(); !all.eof(); all.next()) {
+            if (all.valueStrByName("IP").equals(sIP) && all.valueStrByName("Port").equals(sPort)) {
+                iRow++;
+                for (int j = 1; j <= all.getCols(); j++) {
+                    ds.setValue(iRow, j, all.valueStr(j));
+                }
+            }
+        }
         return ds;
     }
 

@@ -109,7 +109,6 @@ public class XmlProcessorForhsswebconfig extends XmlProcessor {
             DictionarySourceArray = new String[iDictionarySourceCount][iDictionarySourceCols];
         }
         if (name.equals("dictionarysource")) { //$NON-NLS-1$
-            iARCols = atts.getLength();
             String LogisticName = atts.getValue("LogisticName"); //$NON-NLS-1$ 
             String branch_no = atts.getValue("branch_no"); //$NON-NLS-1$
             String FunctionId = atts.getValue("FunctionId");  //$NON-NLS-1$

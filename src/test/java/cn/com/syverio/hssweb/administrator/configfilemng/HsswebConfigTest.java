@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 public class HsswebConfigTest {
 
@@ -30,5 +35,16 @@ public class HsswebConfigTest {
         ((String[][]) HsswebConfig.getObject("AR"))[0][1] = "changed";
         HsswebConfig.reLoadObject();
         assertEquals("127.0.0.1", ((String[][]) HsswebConfig.getObject("AR"))[0][1]);
+    }
+
+    @Test
+    public void dictionarySourceLeavesTheARRowWidth() throws Exception {
+        String xml = "<c><ARConnection ARCount=\"2\"><AR protocol=\"tcp\" ip=\"h\" port=\"1\" count=\"2\"/>"
+                + "</ARConnection><Dictionary SourceCount=\"1\"><dictionarysource LogisticName=\"a\" branch_no=\"1\""
+                + " FunctionId=\"2\" col1=\"\" col2=\"\" col3=\"\" col4=\"\" sql_string=\"\" confighref=\"\""
+                + " DictionarySourceclass=\"\"/></Dictionary></c>";
+        XmlProcessorForhsswebconfig processor = new XmlProcessorForhsswebconfig();
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), processor);
+        assertArrayEquals(new String[][] {{"tcp", "h", "1", "2"}}, (String[][]) processor.getObject("AR"));
     }
 }
