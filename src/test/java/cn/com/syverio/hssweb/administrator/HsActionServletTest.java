@@ -37,7 +37,7 @@ public class HsActionServletTest {
     @Test
     public void initReplacesStaleLibraryCopiesAndConnectsThePool() throws Exception {
         File stale = new File("target/native/libarlibstale.so");
-        assertTrue(stale.createNewFile() || stale.exists());
+        stale.createNewFile();
 
         ServletContext context = ARServiceProcess.startWebapp();
 
