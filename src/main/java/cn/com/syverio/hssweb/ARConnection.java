@@ -486,7 +486,7 @@ public class ARConnection
       else{
         if (isWindows()) {
           try {
-            wait(100);
+            Thread.sleep(100);
           }
           catch (java.lang.Exception ex) {
             throw new IOException(

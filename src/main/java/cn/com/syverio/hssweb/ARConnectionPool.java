@@ -2,6 +2,7 @@ package cn.com.syverio.hssweb;
 
 import cn.com.syverio.hssweb.administrator.configfilemng.HsswebConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -268,6 +269,10 @@ public final class ARConnectionPool {
         mngInitSARConfig();
 
         try {
+            // Connections of an earlier build are cut before the array is replaced.
+            for (int t = 1; conn != null && t <= iCreateConnect; t++) {
+                mngCutARConnByConnNo(t);
+            }
             conn = new ARConnection[iMaxConnect];
             int iRetInit = -1;
 
@@ -415,14 +420,17 @@ public final class ARConnectionPool {
                 } else {
                     file = new File(String.valueOf(userdir).concat("libarsharelib.so"));
                 }
-                int size = (int) file.length();
                 int chars_read = 0;
                 if (file.exists() == false) {
                     System.out.println("no".concat(String.valueOf(file.getAbsolutePath())));
                 }
                 InputStream in = getClass().getResourceAsStream("/arsharelib.bin");
-                byte[] data = new byte[size];
-                in.read(data, chars_read, size - chars_read);
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] data = new byte[8192];
+                while ((chars_read = in.read(data)) > 0) {
+                    buf.write(data, 0, chars_read);
+                }
+                data = buf.toByteArray();
 
                 // 复制到临时库文件后按其名称加载
                 File tempFile;
@@ -492,9 +500,9 @@ public final class ARConnectionPool {
         char sepChar = System.getProperty("file.separator").charAt(0);
         boolean isW;
         if (sepChar == '/') {
-            isW = true;
-        } else {
             isW = false;
+        } else {
+            isW = true;
         }
         return isW;
     }
@@ -504,6 +512,9 @@ public final class ARConnectionPool {
         try {
             userdirConfig = (String[]) HsswebConfig.getObject("userdir");
         } catch (Throwable t) {
+        }
+        if (userdirConfig == null || userdirConfig[0] == null) {
+            return null;
         }
         // userdir is joined directly to file names, so it must end with a separator.
         String userdir = userdirConfig[0].trim();

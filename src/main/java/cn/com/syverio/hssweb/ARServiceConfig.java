@@ -11,7 +11,7 @@ public class ARServiceConfig {
    * Parses the resource once and keeps only the resulting table; the parser and the processor are
    * dropped.
    */
-  public static void openParser() throws Exception {
+  public static synchronized void openParser() throws Exception {
     xmlProcessor=new XmlProcessorForarserviceconfig();
     xmlp=new XmlParser();
     XmlParser.setFileProcessor(xmlProcessor);
@@ -37,6 +37,7 @@ public class ARServiceConfig {
     }catch(Exception e)
     {
       System.out.println("openParser".concat(String.valueOf(e)));
+      throw new IllegalStateException("openParser", e);
     }
 
     // Returns null for an unknown function id.

@@ -3,7 +3,6 @@ package cn.com.syverio.hssweb;
 import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -45,15 +44,18 @@ public class XmlParser {
 
     // The processor fills its table during this call, so its results can be read once parse
     // returns.
-    parser.parse(is,fileprocessor);
-    is.close();
+    try {
+      parser.parse(is,fileprocessor);
+    } finally {
+      if (is != null) is.close();
+    }
   }
 
   public String CreateURL(File file) {
     String path=file.getAbsolutePath();
 
     try {
-      String string= new URL(path).toString();
+      String string= file.toURI().toURL().toString();
       return string ;
     } catch (MalformedURLException ex) {
         String fs = System.getProperty("file.separator");

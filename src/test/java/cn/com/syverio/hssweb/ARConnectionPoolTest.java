@@ -110,4 +110,13 @@ public class ARConnectionPoolTest {
         assertEquals(-1, conn.arsProcess(5000).getErrorType());
         assertEquals(0, conn.GetiStatus());
     }
+
+    @Test
+    public void reinitCutsTheEarlierConnections() {
+        ARConnection held = pool.getConnection(1000);
+        pool.mngInit();
+
+        assertEquals(0, held.GetiStatus());
+        assertArrayEquals(new int[] {0, 2, 0}, pool.mngGetARConnCount());
+    }
 }

@@ -176,4 +176,13 @@ public class ARConnectionTest {
         assertEquals(1, conn.PackGetRecNo());
         assertEquals(1.26, conn.PackValueFloat(2), 0.0);
     }
+
+    @Test
+    public void receivePackSkipsTheAnswerToAnEarlierSend() throws Exception {
+        conn.PackReset();
+        conn.SendPack(8, 900);
+        conn.SendPack(8, 900);
+
+        assertEquals(0, conn.ReceivePack(5000).getErrorType());
+    }
 }

@@ -43,6 +43,7 @@ public class HsActionServlet extends HttpServlet {
             userdirConfig =  (String[]) HsswebConfig.getObject("userdir"); //$NON-NLS-1$
         }catch(Throwable e){           
         }
+        if (userdirConfig == null || userdirConfig[0] == null) return null;
         String userdir = userdirConfig[0].trim();  
         return  userdir; 
         
@@ -55,6 +56,8 @@ public class HsActionServlet extends HttpServlet {
      */
     private void deleteLib(){ 
         String userdir = this.getUserDir();
+        // Without a userdir entry there is no copy to delete.
+        if (userdir == null) return;
         String last = "dll"; //$NON-NLS-1$
         int lastLength = 3;
         String name = "arlib";  //$NON-NLS-1$

@@ -53,8 +53,10 @@ public class XmlSaxParser {
 		parser = factory.newSAXParser();
 
 		InputStream is = getClass().getResourceAsStream(xmlFilePath);
-		parser.parse(is, fileprocessor);
-
-		is.close();
+		try {
+			parser.parse(is, fileprocessor);
+		} finally {
+			if (is != null) is.close();
+		}
 	}
 }
