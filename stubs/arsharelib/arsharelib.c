@@ -454,10 +454,10 @@ FN(void, SetHeadC)(JNIEnv *env, jobject self, jint no, jint branch, jint funcno)
     c->func = funcno;
 }
 
-FN(jint, PackSetRangeC)(JNIEnv *env, jobject self, jint no, jint filedCount, jint recordCount) {
+FN(jint, PackSetRangeC)(JNIEnv *env, jobject self, jint no, jint fieldCount, jint recordCount) {
     Conn *c = conn_of(no);
-    if (c == NULL || filedCount < 0 || recordCount < 0) return -1;
-    pack_range(&c->pack, filedCount, recordCount);
+    if (c == NULL || fieldCount < 0 || recordCount < 0) return -1;
+    pack_range(&c->pack, fieldCount, recordCount);
     return 0;
 }
 

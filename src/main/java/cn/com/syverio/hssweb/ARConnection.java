@@ -84,7 +84,7 @@ public class ARConnection
   public void arsInit(int iFunctionNo, Operator op, Object FormBean, Object BusinessBean){
     this.arsFunctionNo = String.valueOf(iFunctionNo);
     this.arsBranchNo = op.getBranch_no();
-    String op_brach_no = op.getOp_branch_no();
+    String op_branch_no = op.getOp_branch_no();
     String operator_no = op.getOperator_no();
     String op_password = op.getOp_password();
     String op_station = op.getOp_station();
@@ -102,7 +102,7 @@ public class ARConnection
       this.arsParams[2][0] = "op_password";
       this.arsParams[3][0] = "op_station";
       this.arsParams[4][0] = "op_entrust_way";
-      this.arsParams[0][1] = op_brach_no;
+      this.arsParams[0][1] = op_branch_no;
       this.arsParams[1][1] = operator_no;
       this.arsParams[2][1] = op_password;
       this.arsParams[3][1] = op_station;
@@ -142,7 +142,7 @@ public class ARConnection
     // This expects the session to hold an Operator under the key "Operator".
     Operator op = (Operator) session.getAttribute("Operator");
 
-    String op_brach_no = op.getOp_branch_no();
+    String op_branch_no = op.getOp_branch_no();
     String operator_no = op.getOperator_no();
     String op_password = op.getOp_password();
     String op_station = op.getOp_station();
@@ -162,7 +162,7 @@ public class ARConnection
       this.arsParams[3][0] = "op_station";
       this.arsParams[4][0] = "op_entrust_way";
 
-      this.arsParams[0][1] = op_brach_no;
+      this.arsParams[0][1] = op_branch_no;
       this.arsParams[1][1] = operator_no;
       this.arsParams[2][1] = op_password;
       this.arsParams[3][1] = op_station;
@@ -316,17 +316,17 @@ public class ARConnection
 
 
   //按文件分隔符判断系统类型，分隔符为'/'时返回true
-  private boolean isWindows() {
+  private boolean isUnix() {
     char Os = System.getProperty("file.separator").charAt(0);
-    boolean isW;
+    boolean unix;
     if (Os == '/') {
-      isW = true;
+      unix = true;
     }
     else {
-      isW = false;
+      unix = false;
     }
 
-    return isW;
+    return unix;
   }
 
 
@@ -340,7 +340,7 @@ public class ARConnection
     if(this.GetiStatus() == 0){
       // When the separator is not '/', the existing native connection number is reused through
       // ReConnect and no new init is done.
-      if(!isWindows()){
+      if(!isUnix()){
         //直接尝试重连
         try{
           iRet = this.ReConnect();
@@ -484,7 +484,7 @@ public class ARConnection
         break;
       }
       else{
-        if (isWindows()) {
+        if (isUnix()) {
           try {
             Thread.sleep(100);
           }
@@ -541,7 +541,7 @@ public class ARConnection
 
     } else{
       //通信失败时断开或重连底层组件
-      if (isWindows()) {
+      if (isUnix()) {
         // When the separator is '/', the connection is dropped with status 0, so the next
         // selected() goes through isDisConnect and reconnects.
         this.ARDisConnect();
@@ -574,8 +574,8 @@ public class ARConnection
   public void PackReset(){
     PackResetC(this.iConnectNo);
   }
-  public int PackSetRange(int iFiledCount,int iRecordCount){
-    return PackSetRangeC(this.iConnectNo, iFiledCount, iRecordCount);
+  public int PackSetRange(int iFieldCount,int iRecordCount){
+    return PackSetRangeC(this.iConnectNo, iFieldCount, iRecordCount);
   }
   public int PackSetRecordCount(int iStartPos,int iRecordCount){
     return PackSetRecordCountC(this.iConnectNo,iStartPos,iRecordCount);
@@ -748,7 +748,7 @@ public class ARConnection
   private native int PackUnInitC(int connectNo);
 
   private native void PackResetC(int connectNo);
-  private native int PackSetRangeC(int connectNo,int filedCount,int recordCount);
+  private native int PackSetRangeC(int connectNo,int fieldCount,int recordCount);
   private native int PackSetRecordCountC(int connectNo,int startPos,int recordCount);
   private native int PackAddFieldC(int connectNo,String fieldName);
   private native int PackAddValueStrC(int connectNo,byte[] value);

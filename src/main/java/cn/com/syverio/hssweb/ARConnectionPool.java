@@ -48,8 +48,7 @@ public final class ARConnectionPool {
 
     /**
      * Counts connections to one address and port by status: index 0 disconnected, 1 connected, 2
-     * waiting for socket. Other status values are not counted, and both strings must match
-     * exactly.
+     * occupied. Other status values are not counted, and both strings must match exactly.
      */
     public synchronized int[] mngGetARConnCount(String sIP, String sPort) {
         int[] iResults = new int[3];
@@ -63,7 +62,7 @@ public final class ARConnectionPool {
                 } else if (conn[i].mngGetiStatus() == ConnectedStatus) {
                     iResults[1] = iResults[1] + 1;
 
-                } else if (conn[i].mngGetiStatus() == WaitSocketStatus) {
+                } else if (conn[i].mngGetiStatus() == OccupiedStatus) {
                     iResults[2] = iResults[2] + 1;
 
                 }
@@ -82,7 +81,7 @@ public final class ARConnectionPool {
             } else if (conn[i].mngGetiStatus() == ConnectedStatus) {
                 iResults[1] = iResults[1] + 1;
 
-            } else if (conn[i].mngGetiStatus() == WaitSocketStatus) {
+            } else if (conn[i].mngGetiStatus() == OccupiedStatus) {
                 iResults[2] = iResults[2] + 1;
 
             }
@@ -214,11 +213,11 @@ public final class ARConnectionPool {
         byte iRet = 0;
 
         if (iConnNo > 0 && iConnNo <= iCreateConnect) {
-            String iIP = conn[iConnNo - 1].mngGetSAddress();
-            String iPort = conn[iConnNo - 1].mngGetSPort();
+            String sIP = conn[iConnNo - 1].mngGetSAddress();
+            String sPort = conn[iConnNo - 1].mngGetSPort();
             // Only a disconnected slot is reconnected, to the address and port it already holds.
             if (conn[iConnNo - 1].GetiStatus() == DisconnectStatus) {
-                conn[iConnNo - 1].ARConnect(iIP, iPort, "");
+                conn[iConnNo - 1].ARConnect(sIP, sPort, "");
             }
         } else {
             iRet = -1;
@@ -256,8 +255,8 @@ public final class ARConnectionPool {
     //private 成员 
     //建立实例
     private void initARConnectionPool() {
-        String iIP = null;
-        String iPort = null;
+        String sIP = null;
+        String sPort = null;
         int iConnCount = 0;
         int iMaxCreateC = 0;
 
@@ -281,8 +280,8 @@ public final class ARConnectionPool {
             iRetInit = ARConnection.ARInit();
 
             for (int iARCount = 0; iARCount < sARConfig.length; iARCount++) {
-                iIP = sARConfig[iARCount][1];
-                iPort = sARConfig[iARCount][2];
+                sIP = sARConfig[iARCount][1];
+                sPort = sARConfig[iARCount][2];
                 iConnCount = Integer.parseInt(sARConfig[iARCount][3], 10);
                 int i = 0;
                 // Slots are filled in config order, each row taking the next run of slots, capped
@@ -291,7 +290,7 @@ public final class ARConnectionPool {
                 for (i = iMaxCreateC; i < iConnCount + iMaxCreateC && i < iMaxConnect; i++) {
                     conn[i] = new ARConnection();
                     if (iRetInit >= 0) {
-                        conn[i].ARConnect(iIP, iPort, "");
+                        conn[i].ARConnect(sIP, sPort, "");
                     }
 
                 }
@@ -489,7 +488,7 @@ public final class ARConnectionPool {
         String sOS = "Windows";
         char sepChar = System.getProperty("file.separator").charAt(0);
         if (sepChar == '/') {
-            sOS = "swodniW";
+            sOS = "Unix";
         } else {
             sOS = "Windows";
         }
@@ -535,7 +534,7 @@ public final class ARConnectionPool {
      */
     private static final byte DisconnectStatus = 0;
     private static final byte ConnectedStatus = 1;
-    private static final byte WaitSocketStatus = 2;
+    private static final byte OccupiedStatus = 2;
     private static int iClientCount = 0;
     private static String[][] sARConfig;
 }

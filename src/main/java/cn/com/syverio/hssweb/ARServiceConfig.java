@@ -26,7 +26,7 @@ public class ARServiceConfig {
       mngInit();
   }
 
-  public static String[] getParamNameList(String sFuncationId) {
+  public static String[] getParamNameList(String sFunctionId) {
     String[] paramList=null;
 
     try{
@@ -41,7 +41,7 @@ public class ARServiceConfig {
     }
 
     // Returns null for an unknown function id.
-    paramList=(String[])hParamNameList.get(sFuncationId);
+    paramList=(String[])hParamNameList.get(sFunctionId);
     if(paramList==null){
       System.out.println("paramList is null");
     }

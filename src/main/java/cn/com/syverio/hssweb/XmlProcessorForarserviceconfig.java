@@ -30,7 +30,7 @@ public class XmlProcessorForarserviceconfig extends DefaultHandler
 	  this.locator = loc;
   }
   
-  public void startElement( String uri, String locatname, String name,
+  public void startElement( String uri, String localName, String name,
                             Attributes atts )
   throws SAXException {
     // Names are compared as qualified names, since the factory is not namespace-aware.
@@ -62,7 +62,7 @@ public class XmlProcessorForarserviceconfig extends DefaultHandler
   {
   content.append( chars, start, len );
   }
-  public void endElement(String uri, String locatname, String name)
+  public void endElement(String uri, String localName, String name)
   throws SAXException
   {
   if ( name.equals( "paramname" ) ) {

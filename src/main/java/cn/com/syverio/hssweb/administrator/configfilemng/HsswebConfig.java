@@ -8,7 +8,7 @@ public class HsswebConfig extends HsConfig {
     private static HsswebConfig hc = new HsswebConfig(); 
     private static String[][] arArray = null;
     private static int iMaxConnCount = 0;
-    private static long iMaxUseTime = 60 * 1000; 
+    private static long lMaxUseTime = 60 * 1000; 
     private static int count = 0;
     private static String[][] DictionarySourceArray = null; 
     private static String[][] HsswebServerUser = null;
@@ -38,7 +38,7 @@ public class HsswebConfig extends HsConfig {
         iMaxConnCount = xmlProcessor.getIMaxConnCount();
         // The processor's default is 10000 when the attribute is missing, which replaces the 60 *
         // 1000 set above.
-        iMaxUseTime = xmlProcessor.getConnectMaxUseTime(); 
+        lMaxUseTime = xmlProcessor.getConnectMaxUseTime(); 
         xmlProcessor=null; 
     }
 
@@ -104,7 +104,7 @@ public class HsswebConfig extends HsConfig {
         if (arArray == null) {
             System.out.println("paramList is null"); //$NON-NLS-1$
         }
-        return iMaxUseTime;
+        return lMaxUseTime;
     }
 
     /**

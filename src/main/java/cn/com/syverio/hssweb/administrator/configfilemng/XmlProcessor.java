@@ -19,7 +19,7 @@ public class XmlProcessor extends DefaultHandler {
 		locator = loc;
 	}
 
-	public void startElement(String uri, String locatname, String name,
+	public void startElement(String uri, String localName, String name,
 			Attributes atts) throws SAXException {
 	}
 
@@ -27,7 +27,7 @@ public class XmlProcessor extends DefaultHandler {
 			throws SAXException {
 	}
 
-	public void endElement(String uri, String locatname, String name)
+	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 	}
 

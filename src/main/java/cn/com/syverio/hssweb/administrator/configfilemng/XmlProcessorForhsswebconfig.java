@@ -34,7 +34,7 @@ public class XmlProcessorForhsswebconfig extends XmlProcessor {
     private String[] userdir = new String[2];  
     public void startDocument() throws SAXException {
     } 
-    public void startElement(String uri, String locatname, String name,
+    public void startElement(String uri, String localName, String name,
         Attributes atts) throws SAXException {    
         if (name.equals("userdir") ){ //$NON-NLS-1$
             // A userdir element must carry both path and copy, because trim on a missing attribute
