@@ -118,10 +118,10 @@ public final class ARConnectionPool {
             sValue = new String[iCols];
             // Connection numbers shown here are 1-based, the same numbering mngCutARConnByConnNo
             // and mngFreeARConnByConnNo take.
-            sValue[0] = String.valueOf(new StringBuffer("").append(i + 1));
+            sValue[0] = String.valueOf(i + 1);
             sValue[1] = conn[i].mngGetSAddress();
             sValue[2] = conn[i].mngGetSPort();
-            sValue[3] = "".concat(String.valueOf(conn[i].mngGetiStatus()));
+            sValue[3] = String.valueOf(conn[i].mngGetiStatus());
             sValue[4] = conn[i].mngGetSConnectionBeginTime();
 
             sValue[5] = sf.format(new Date((conn[i].mngGetLConnectionUseBeginTime())));
@@ -296,7 +296,7 @@ public final class ARConnectionPool {
                 }
                 // Replaces the configured count with the number actually created, 2 in the example
                 // above, so mngGetSARConfig reports real counts.
-                sARConfig[iARCount][3] = "".concat(String.valueOf(i - iMaxCreateC));
+                sARConfig[iARCount][3] = String.valueOf(i - iMaxCreateC);
                 iMaxCreateC = iMaxCreateC + (i - iMaxCreateC);
             }
 
@@ -315,7 +315,7 @@ public final class ARConnectionPool {
             }
 
         } catch (Throwable t) {
-            System.out.println("error:ARInit().".concat(String.valueOf(t)));
+            System.out.println("error:ARInit()." + t);
         }
 
     }
@@ -415,13 +415,13 @@ public final class ARConnectionPool {
             try {
                 File file;
                 if ("Windows".equals(sOS)) {
-                    file = new File(String.valueOf(userdir).concat("arsharelib.dll"));
+                    file = new File(userdir + "arsharelib.dll");
                 } else {
-                    file = new File(String.valueOf(userdir).concat("libarsharelib.so"));
+                    file = new File(userdir + "libarsharelib.so");
                 }
                 int chars_read = 0;
                 if (file.exists() == false) {
-                    System.out.println("no".concat(String.valueOf(file.getAbsolutePath())));
+                    System.out.println("no" + file.getAbsolutePath());
                 }
                 InputStream in = getClass().getResourceAsStream("/arsharelib.bin");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -459,7 +459,7 @@ public final class ARConnectionPool {
                 in.close();
 
             } catch (IOException e) {
-                System.out.println("error,create temp file.".concat(String.valueOf(sTemp)));
+                System.out.println("error,create temp file." + sTemp);
             }
         }
         try {

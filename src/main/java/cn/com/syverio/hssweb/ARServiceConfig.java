@@ -36,7 +36,7 @@ public class ARServiceConfig {
         }
     }catch(Exception e)
     {
-      System.out.println("openParser".concat(String.valueOf(e)));
+      System.out.println("openParser" + e);
       throw new IllegalStateException("openParser", e);
     }
 

@@ -33,12 +33,12 @@ public class HsActionServlet extends HttpServlet {
             System.out.println("\u7cfb\u7edf\u521d\u59cb\u5316\u5b8c\u6bd5!");  //$NON-NLS-1$
         }catch (Throwable e) {
             getServletContext().setAttribute("INIT_ERROR_KEY", e);
-            System.out.println("system init error!".concat(String.valueOf(e))); //$NON-NLS-1$
+            System.out.println("system init error!" + e); //$NON-NLS-1$
         } 
     }  
     private String getUserDir(){
         
-        String[] userdirConfig = (String[]) null;
+        String[] userdirConfig = null;
         try{ 
             userdirConfig =  (String[]) HsswebConfig.getObject("userdir"); //$NON-NLS-1$
         }catch(Throwable e){           
@@ -83,12 +83,12 @@ public class HsActionServlet extends HttpServlet {
             if(names[i].length() <= lastLength) continue;
             if(! (last.equals(names[i].substring(names[i].length() - lastLength, names[i].length())) )) continue;
            if(names[i].indexOf(name) < 0) continue; 
-           File target = new File(new StringBuffer(String.valueOf(String.valueOf(userdir))).append(String.valueOf(names[i])).toString());
+           File target = new File(userdir + names[i]);
            if(target.exists()){
               target.delete();   
-              System.out.println(new StringBuffer("\u5220\u9664lib").append(target.getName()).toString()); //$NON-NLS-1$
+              System.out.println("\u5220\u9664lib" + target.getName()); //$NON-NLS-1$
            }else{
-              System.out.println(String.valueOf(String.valueOf(names[i])).concat("is not exists")); //$NON-NLS-1$ 
+              System.out.println(names[i] + "is not exists"); //$NON-NLS-1$ 
            }
            
         } 

@@ -27,7 +27,7 @@ public class HsswebConfig extends HsConfig {
         try{
             xmlp.CreateObject();
         }catch(Throwable e){
-            System.out.println(" I am HsswebConfig!  ".concat(String.valueOf(e))); //$NON-NLS-1$
+            System.out.println(" I am HsswebConfig!  " + e); //$NON-NLS-1$
         }
         xmlp = null;
         arArray = (String[][])xmlProcessor.getObject("AR"); //$NON-NLS-1$
@@ -54,7 +54,7 @@ public class HsswebConfig extends HsConfig {
                 openParser();
             }
         }catch(Exception e){
-            System.out.println("openParser".concat(String.valueOf(e))); //$NON-NLS-1$
+            System.out.println("openParser" + e); //$NON-NLS-1$
         }
         String AR = "AR"; //$NON-NLS-1$
         String DictionarySource = "DictionarySource"; //$NON-NLS-1$
@@ -85,7 +85,7 @@ public class HsswebConfig extends HsConfig {
                 openParser();
             }
         }catch(Exception e){
-            System.out.println("openParser".concat(String.valueOf(e))); //$NON-NLS-1$
+            System.out.println("openParser" + e); //$NON-NLS-1$
         }
         if (arArray == null) {
             System.out.println("paramList is null"); //$NON-NLS-1$
@@ -99,7 +99,7 @@ public class HsswebConfig extends HsConfig {
                openParser();
             }
         } catch (Exception e) {
-            System.out.println("openParser".concat(String.valueOf(e))); //$NON-NLS-1$
+            System.out.println("openParser" + e); //$NON-NLS-1$
         }
         if (arArray == null) {
             System.out.println("paramList is null"); //$NON-NLS-1$

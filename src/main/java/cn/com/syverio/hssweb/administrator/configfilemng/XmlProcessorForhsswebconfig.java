@@ -67,7 +67,7 @@ public class XmlProcessorForhsswebconfig extends XmlProcessor {
                     iUserPosition++;
                 }
             }catch(Throwable e){
-                System.out.println("I am XmlProcessorForhsswebconfig,format is error!".concat(String.valueOf(e))); //$NON-NLS-1$
+                System.out.println("I am XmlProcessorForhsswebconfig,format is error!" + e); //$NON-NLS-1$
             }
         }  
         // A missing or blank ARCount or maxConnectionCount defaults to 1, and ConnectMaxUseTime
