@@ -67,13 +67,13 @@ public class ARConnection
     // Claiming a connection clears the free time, so a non-zero free time means the connection is
     // idle.
     this.LConnectionFreeTime = 0;
-    this.LConnectionUseBeginTime =new java.util.Date().getTime();
+    this.LConnectionUseBeginTime =new Date().getTime();
   }
   public long mngGetLConnectionUseBeginTime(){
         return this.LConnectionUseBeginTime;
   }
   public void mngSetLConnectionFreeTime(){
-        this.LConnectionFreeTime = new java.util.Date().getTime();
+        this.LConnectionFreeTime = new Date().getTime();
   }
   public long mngGetLConnectionFreeTime(){
     return this.LConnectionFreeTime;
@@ -136,9 +136,7 @@ public class ARConnection
       return;
     }
 
-    HttpSession session = null;
-
-    session = request.getSession();
+    HttpSession session = request.getSession();
     // This expects the session to hold an Operator under the key "Operator".
     Operator op = (Operator) session.getAttribute("Operator");
 
@@ -351,7 +349,7 @@ public class ARConnection
             this.mngSetLConnectionUseBeginTime();
             return true;
           }
-        }catch (java.lang.UnsatisfiedLinkError ex) {
+        }catch (UnsatisfiedLinkError ex) {
           System.out.println("isDisConnect "+ex.getMessage()
             );
           this.SetiStatus(0);
@@ -360,7 +358,7 @@ public class ARConnection
         //重新初始化后再进行连接
         try{
           iRet = this.ARInit();
-        }catch (java.lang.UnsatisfiedLinkError ex) {
+        }catch (UnsatisfiedLinkError ex) {
           //无法找到函数入口点
           // 加载失败,尝试重新加载类库
           ARConnectionPool pool = ARConnectionPool.getHandle();
@@ -404,9 +402,7 @@ public class ARConnection
 
   //封装C类库方法
   public static int ARInit(){
-    int iRet =0;
-    iRet = ARInitC();
-    return iRet;
+    return ARInitC();
   }
   public static int ARUnInit(){
     return ARUnInitC();
@@ -455,8 +451,7 @@ public class ARConnection
     // The ID wraps from 999999 back to 1, so it never sends 0. The first send on a new connection
     // uses 1, and after 999999 sends the next ID is 1 again.
     if(this.iSendId > 999999) this.iSendId = 1;
-    int iRet = 0;
-    iRet = SendPackC(this.iConnectNo,BranchNo,FuncNo,this.iSendId);
+    int iRet = SendPackC(this.iConnectNo,BranchNo,FuncNo,this.iSendId);
     if(iRet < 0){
       this.SetiStatus(0);
     }
@@ -470,7 +465,7 @@ public class ARConnection
   }
   //接收数据包，TimeOut单位为毫秒
   public ARDataSet ReceivePack(int TimeOut)  throws  IOException{
-    long lStartTime = new java.util.Date().getTime();
+    long lStartTime = new Date().getTime();
     int iRows = 0;
     int iCols = 0;
     int iRet = 0;
@@ -488,13 +483,13 @@ public class ARConnection
           try {
             Thread.sleep(100);
           }
-          catch (java.lang.Exception ex) {
+          catch (Exception ex) {
             throw new IOException(
                 "线程异常:" + ex.getMessage());
           }
         }
         //检测是否超时,超时返回错误
-        if(new java.util.Date().getTime()-lStartTime>=TimeOut){
+        if(new Date().getTime()-lStartTime>=TimeOut){
           ARDataSet arDataSet= new ARDataSet();
           arDataSet.setErrorType(-1);
           arDataSet.setErrorSet(iRet,"组件执行超时");
@@ -607,9 +602,7 @@ public class ARConnection
     return PackAddValueIntC(this.iConnectNo,iValue);
   }
   public String PackValueStr(int iCol){
-    byte[] q = PackValueStrC(this.iConnectNo,iCol);
-    String v = new String(q);
-    return v;
+    return new String(PackValueStrC(this.iConnectNo,iCol));
   }
   public String Encode(String pwd,int key){
     // Null or whitespace-only input returns "" without calling the native encoder.
@@ -620,13 +613,10 @@ public class ARConnection
     // The same applies to the new String calls on native results.
     byte[] bpwd = pwd.getBytes();
     byte[] benpwd = EncodeC(bpwd,key);
-    String senpwd = new String(benpwd);
-    return senpwd;
+    return new String(benpwd);
   }
   public String PackGetFieldName(int iCol){
-    byte[] q = PackGetFieldNameC(this.iConnectNo,iCol);
-    String v = new String(q);
-    return v;
+    return new String(PackGetFieldNameC(this.iConnectNo,iCol));
   }
   public void SetHead(int branch,int funcno){
     SetHeadC(this.iConnectNo,branch,funcno);
@@ -685,9 +675,7 @@ public class ARConnection
   public String PackValueStrByName(String fieldName){
     // A null name is passed on as "".
     if (fieldName == null) fieldName="";
-    byte[] q = PackValueStrByNameC(this.iConnectNo, fieldName);
-    String v = new String(q);
-    return v;
+    return new String(PackValueStrByNameC(this.iConnectNo, fieldName));
   }
   public int PackValueIntByName(String szFieldName){
     return PackValueIntByNameC(this.iConnectNo,szFieldName);
@@ -719,9 +707,7 @@ public class ARConnection
     return ReConnectC(this.iConnectNo,this.sAddress,this.sPort);
   }
   private String GetARErrorMsg(){
-    byte[] q = GetARErrorMsgC(this.iConnectNo);
-    String v = new String(q);
-    return v;
+    return new String(GetARErrorMsgC(this.iConnectNo));
   }
   private int GetARErrorNo(){
     return GetARErrorNoC(this.iConnectNo);

@@ -273,11 +273,9 @@ public final class ARConnectionPool {
                 mngCutARConnByConnNo(t);
             }
             conn = new ARConnection[iMaxConnect];
-            int iRetInit = -1;
-
             // If ARInit returns a negative value, the connection objects are still created but
             // none is connected.
-            iRetInit = ARConnection.ARInit();
+            int iRetInit = ARConnection.ARInit();
 
             for (int iARCount = 0; iARCount < sARConfig.length; iARCount++) {
                 sIP = sARConfig[iARCount][1];
@@ -297,7 +295,7 @@ public final class ARConnectionPool {
                 // Replaces the configured count with the number actually created, 2 in the example
                 // above, so mngGetSARConfig reports real counts.
                 sARConfig[iARCount][3] = String.valueOf(i - iMaxCreateC);
-                iMaxCreateC = iMaxCreateC + (i - iMaxCreateC);
+                iMaxCreateC = i;
             }
 
             iCreateConnect = iMaxCreateC;
@@ -310,7 +308,6 @@ public final class ARConnectionPool {
                 for (; t < iMaxCreateC; t++) {
                     temp[t] = conn[t];
                 }
-                conn = null;
                 conn = temp;
             }
 
@@ -370,9 +367,7 @@ public final class ARConnectionPool {
 
     //返回第一个可用连接的句柄
     public synchronized ARConnection getConnection() {
-        ARConnection arconn = null;
-
-        arconn = getSelected();
+        ARConnection arconn = getSelected();
         if (arconn != null) {
             return arconn;
         }
@@ -516,8 +511,7 @@ public final class ARConnectionPool {
             return null;
         }
         // userdir is joined directly to file names, so it must end with a separator.
-        String userdir = userdirConfig[0].trim();
-        return userdir;
+        return userdirConfig[0].trim();
     }
     //私有成员变量 
 

@@ -50,9 +50,8 @@ public class ARDataSet {
     }
 
     public void setErrorSet(int iErrorNo, String sErrorMsg) {
-        Integer i = new Integer(iErrorNo);
         // Writes into row 0, columns 0 and 1, so the set needs at least one row and two columns.
-        records[0][0] = i.toString();
+        records[0][0] = String.valueOf(iErrorNo);
         records[0][1] = sErrorMsg;
     }
 
@@ -210,8 +209,7 @@ public class ARDataSet {
         if (index != -1) {
             // Non-integer or null text throws NumberFormatException; 0 is returned only for an
             // unknown field name.
-            Integer value = new Integer(records[iCurRowNo][index]);
-            return value.intValue();
+            return Integer.parseInt(records[iCurRowNo][index]);
         } else {
             return 0;
         }
@@ -222,8 +220,7 @@ public class ARDataSet {
     {
         int index = getIndexByName(sFieldName);
         if (index != -1) {
-            Double value = new Double(records[iCurRowNo][index]);
-            return value.doubleValue();
+            return Double.parseDouble(records[iCurRowNo][index]);
         } else {
             return 0;
         }

@@ -23,9 +23,6 @@ public class XmlParser {
   else
   {
       fileprocessor=new XmlProcessorForarserviceconfig();
-      if(fileprocessor==null){
-          return;
-      }
   }
 
 }
@@ -55,11 +52,8 @@ public class XmlParser {
     String path=file.getAbsolutePath();
 
     try {
-      String string= file.toURI().toURL().toString();
-      return string ;
+      return file.toURI().toURL().toString();
     } catch (MalformedURLException ex) {
-        String fs = System.getProperty("file.separator");
-        fs.charAt(0);
       return path;
     }
   }

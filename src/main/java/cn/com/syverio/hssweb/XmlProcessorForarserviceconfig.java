@@ -70,7 +70,7 @@ public class XmlProcessorForarserviceconfig extends DefaultHandler
     if(iparamnamecount >= 0){
     try {
       if ( content != null ) {
-        String paramname = new String( content.toString() );
+        String paramname = content.toString();
         sParamNameList[ifunctionCount][iparamnamecount]=paramname;
         iparamnamecount--;
       }

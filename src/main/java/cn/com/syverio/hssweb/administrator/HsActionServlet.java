@@ -44,8 +44,7 @@ public class HsActionServlet extends HttpServlet {
         }catch(Throwable e){           
         }
         if (userdirConfig == null || userdirConfig[0] == null) return null;
-        String userdir = userdirConfig[0].trim();  
-        return  userdir; 
+        return userdirConfig[0].trim();
         
     }
     /**

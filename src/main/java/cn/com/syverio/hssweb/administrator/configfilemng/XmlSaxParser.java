@@ -32,9 +32,6 @@ public class XmlSaxParser {
 			fileprocessor = handler;
 		} else {
 			fileprocessor = new DefaultHandler();
-			if (fileprocessor == null) {
-				return;
-			}
 		}
 	}
 
