@@ -85,7 +85,7 @@ public class XmlProcessorForhsswebconfig extends XmlProcessor {
             if(sMaxTime == null || "".equals(sMaxTime.trim())){sMaxTime = "10000";} //$NON-NLS-1$  //$NON-NLS-2$
             this.ConnectMaxUseTime = Long.parseLong(sMaxTime.trim()); 
             iARCount = Integer.parseInt(sARCount.trim(), 10);
-            ARArray = new String[iARCount][4];
+            ARArray = new String[iARCount][iARCols];
             this.MaxConnectionCount = Integer.parseInt(sMaxConnectionCount.trim(),10);
         }
         if (name.equals("AR")) { //$NON-NLS-1$
